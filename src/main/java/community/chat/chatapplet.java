@@ -461,10 +461,11 @@ public class chatapplet extends Applet implements Runnable
         showStatus("\u767b\u5f55\u6210\u529f-"+username);
 
         p("Logged in as"+username);
-        // The poll thread is started only here, after a successful login. A Thread can be started
-        // only once, so a second successful login on the same thread throws
-        // IllegalThreadStateException. After destroy, pollThread is null.
-        pollThread.start();
+        // The poll thread is started only here, on the first successful login. A Thread can be
+        // started only once, so a later login (as from start() after stop()) leaves it to
+        // start() to resume. After destroy, pollThread is null.
+        if(pollThread.getState()==Thread.State.NEW)
+          pollThread.start();
         p("Chat:starting polling");
       }
       else{

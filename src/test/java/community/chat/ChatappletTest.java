@@ -84,6 +84,23 @@ public class ChatappletTest
   }
 
   @Test
+  public void leavingThePageLogsOutAndComingBackLogsInAndPollsAgain() throws Exception
+  {
+    chatapplet ann=open("ann","life");
+    chatapplet ben=open("ben","life");
+    await("javascript:showtalk('ben joined life')",2);
+    ann.stop();
+    assertEquals("+OK\nben\n.\n",get("chatservlet?mode=list&room=life"));
+    ann.start();
+    assertEquals("+OK\nben\nann\n.\n",get("chatservlet?mode=list&room=life"));
+    ben.send("welcome back");
+    await("javascript:showtalk('ben: welcome back')",2);
+    ann.destroy();
+    assertNull(ann.pollThread);
+    assertEquals("+OK\nben\n.\n",get("chatservlet?mode=list&room=life"));
+  }
+
+  @Test
   public void loginStartsPollingAndATakenNameIsRefused() throws Exception
   {
     chatapplet cat=open("cat","login");
