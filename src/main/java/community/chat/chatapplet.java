@@ -192,6 +192,7 @@ public class chatapplet extends Applet implements Runnable
       p("Made connection to"+connect);
       DataInputStream in = new DataInputStream(connect.getInputStream());
       String response=in.readLine();
+      in.close();
       if(response.startsWith("+")){
         JSObject window = JSObject.getWindow(this);
         window.eval("javascript:renameaction('"+jsEscape(newusername)+"')");
@@ -250,6 +251,7 @@ public class chatapplet extends Applet implements Runnable
       p("Made connection to"+connect);
       DataInputStream in = new DataInputStream(connect.getInputStream());
       String response=in.readLine();
+      in.close();
       if(response.startsWith("+")){
         // The stored room changes only on a "+" reply, and later polls then go to the new room.
         room=newroom;
@@ -298,6 +300,7 @@ public class chatapplet extends Applet implements Runnable
       connect.connect();
       DataInputStream in = new DataInputStream(connect.getInputStream());
       String response=in.readLine();
+      in.close();
 
 
       if(!response.startsWith("+")){
@@ -337,6 +340,7 @@ public class chatapplet extends Applet implements Runnable
       connect.connect();
       DataInputStream in = new DataInputStream(connect.getInputStream());
       String response=in.readLine();
+      in.close();
 
 
       if(!response.startsWith("+")){
@@ -373,6 +377,7 @@ public class chatapplet extends Applet implements Runnable
       connect.connect();
       DataInputStream in = new DataInputStream(connect.getInputStream());
       String response=in.readLine();
+      in.close();
 
 
       if(response.startsWith("+")){
@@ -411,6 +416,7 @@ public class chatapplet extends Applet implements Runnable
       connect.connect();
       DataInputStream in = new DataInputStream(connect.getInputStream());
       String response=in.readLine();
+      in.close();
 
 
       if(response.startsWith("+")){
@@ -452,6 +458,7 @@ public class chatapplet extends Applet implements Runnable
       p("Made connection to"+connect);
       DataInputStream in = new DataInputStream(connect.getInputStream());
       String response=in.readLine();
+      in.close();
 
 
       if(response.startsWith("+")){
@@ -463,8 +470,8 @@ public class chatapplet extends Applet implements Runnable
         p("Logged in as"+username);
         // The poll thread is started only here, on the first successful login. A Thread can be
         // started only once, so a later login (as from start() after stop()) leaves it to
-        // start() to resume. After destroy, pollThread is null.
-        if(pollThread.getState()==Thread.State.NEW)
+        // start() to resume. After destroy, pollThread is null and no polling starts.
+        if(pollThread!=null && pollThread.getState()==Thread.State.NEW)
           pollThread.start();
         p("Chat:starting polling");
       }
@@ -510,6 +517,7 @@ public class chatapplet extends Applet implements Runnable
       connect.connect();
       DataInputStream in = new DataInputStream(connect.getInputStream());
       String response=in.readLine();
+      in.close();
 
 
       if(response.startsWith("+")){
@@ -559,6 +567,7 @@ public class chatapplet extends Applet implements Runnable
 
       DataInputStream in = new DataInputStream(connect.getInputStream());
       String response=in.readLine();
+      in.close();
 
 
       if(response.startsWith("+")){
@@ -604,6 +613,7 @@ public class chatapplet extends Applet implements Runnable
         showStatus("Error getting messages from server");
         JSObject window = JSObject.getWindow(this);
         window.eval("javascript:showmsg('\u4ece\u670d\u52a1\u5668\u53d6\u4fe1\u606f\u51fa\u9519!\u65ad\u7ebf\u6216\u8fde\u63a5\u9519\u8bef!<BR>')");
+        in.close();
         // A refused poll ends the poll thread, so no further polling takes place in this applet
         // instance.
         pollThread.stop();
@@ -621,6 +631,7 @@ public class chatapplet extends Applet implements Runnable
 
         nextLine=in.readLine();
       }
+      in.close();
     }
     catch (IOException e) {
       System.err.println("IOException poll");
@@ -647,6 +658,7 @@ public class chatapplet extends Applet implements Runnable
       if(!nextLine.startsWith("+")){
         showStatus("Error getting roomlist from server");
         System.err.println("Error getting roomlist from server");
+        in.close();
         JSObject window = JSObject.getWindow(this);
         window.eval("javascript:showmsg('\u4ece\u670d\u52a1\u5668\u53d6\u623f\u95f4\u4fe1\u606f\u51fa\u9519!\u65ad\u7ebf\u6216\u8fde\u63a5\u9519\u8bef!')");
         // stop also suspends polling and logs out.
@@ -711,6 +723,7 @@ public class chatapplet extends Applet implements Runnable
       if(!nextLine.startsWith("+")){
         showStatus("Error getting userlist from server");
         p("Error getting userlist from server");
+        in.close();
         return;
       }
 

@@ -98,6 +98,8 @@ public class ChatappletTest
     ann.destroy();
     assertNull(ann.pollThread);
     assertEquals("+OK\nben\n.\n",get("chatservlet?mode=list&room=life"));
+    ann.login("ann","life");
+    assertTrue(ann.isLoggedin());
   }
 
   @Test
