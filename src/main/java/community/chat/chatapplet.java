@@ -731,8 +731,7 @@ public class chatapplet extends Applet implements Runnable
       nextLine=in.readLine();
 
       while (nextLine!=null && !nextLine.equals(".")){
-        String tempstr=nextLine;
-        nextLine=UnicodeToGB(tempstr);
+        nextLine=UnicodeToGB(nextLine);
         users.addElement(nextLine);
         nextLine=in.readLine();
       }
